@@ -223,8 +223,8 @@ public class WebTest extends HttpServlet
             else
             {
                 buffer.append("<p>\n");
-                buffer.append(checkSite((String)data.elementAt(page),
-                  (String)data.elementAt(page+1)));
+                buffer.append(checkSite((String)data.elementAt(page-1),
+                  (String)data.elementAt(page)));
                 buffer.append("</p>\n");
             }
         }
@@ -253,7 +253,7 @@ public class WebTest extends HttpServlet
         }
         else
         {
-            if((page-1)*(2*PAGE_SIZE) > data.size())
+            if((page-1)*(2*PAGE_SIZE) >= data.size())
             {
                 buffer.append("<p>No data</p>\n");
             }
@@ -279,7 +279,7 @@ public class WebTest extends HttpServlet
                     buffer.append("<option onpick=\""+
                       baseURL+"?"+CONFIG+"="+cnsf+
                       "&amp;"+ACTION+"="+DATA+
-                      "&amp;"+PAGE+"="+ii+
+                      "&amp;"+PAGE+"="+(ii+1)+
                       "&amp;"+FICT+"="+getId()+
                       "\">");
                     buffer.append(prepareMsg((String)data.elementAt(ii+1)));
