@@ -40,6 +40,7 @@ public class WebTest extends HttpServlet
     private static final int PAGE_SIZE=8;
     private static final String DATA="dt";
     private static final String VECTOR="vctr";
+    private static final int TIMEOUT=10000;
 
     private static String NEWLINE="\n";
     private static String separator="/";
@@ -522,6 +523,8 @@ public class WebTest extends HttpServlet
             urlC=url.openConnection();
             urlC.setDoInput(true);
             urlC.setUseCaches(false);
+            urlC.setConnectTimeout(TIMEOUT);
+            urlC.setReadTimeout(TIMEOUT);
         }
         catch(Exception e)
         {
@@ -539,6 +542,16 @@ public class WebTest extends HttpServlet
         }
         catch(Exception e)
         {
+            if(inStream!=null)
+            {
+                try
+                {
+                    inStream.close();
+                }
+                catch(Exception ignor)
+                {
+                }
+            }
             return -1;
         }
 

@@ -128,7 +128,7 @@ public class WebTestTest
         assertTrue(get(base+"?cnf=WEB-INF/sites.txt&pg=3",WAP,"GET").contains("<p>No data</p>"));
     }
 
-    @Test
+    @Test(timeout=60000)
     public void siteCheckFollowsTheList() throws Exception
     {
         HttpServer site=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
@@ -147,15 +147,17 @@ public class WebTestTest
         ServerSocket socket=new ServerSocket(0,1,java.net.InetAddress.getByName("127.0.0.1"));
         int closed=socket.getLocalPort();
         socket.close();
+        ServerSocket silent=new ServerSocket(0,1,java.net.InetAddress.getByName("127.0.0.1"));
         try
         {
             String local="http://127.0.0.1:"+site.getAddress().getPort();
             write("WEB-INF/check.txt",local+"/dated\tDated\n"+local+"/plain\tPlain\n"
-              +"http://127.0.0.1:"+closed+"/\tClosed\n");
+              +"http://127.0.0.1:"+closed+"/\tClosed\n"
+              +"http://127.0.0.1:"+silent.getLocalPort()+"/\tSilent\n");
             String list=get(base+"?cnf=WEB-INF/check.txt",WAP,"GET");
             String[] links=list.split("onpick=\"");
-            String[] answers=new String[3];
-            for(int ii=0;ii<3;ii++)
+            String[] answers=new String[4];
+            for(int ii=0;ii<4;ii++)
             {
                 String link=links[ii+1].substring(0,links[ii+1].indexOf('"')).replace("&amp;","&");
                 answers[ii]=get(link,WAP,"GET");
@@ -163,9 +165,11 @@ public class WebTestTest
             assertTrue(answers[0].contains("Site: "+local+"/dated is alive. Last modified: "));
             assertTrue(answers[1].contains("Site: "+local+"/plain is alive</p>"));
             assertTrue(answers[2].contains("Site: http://127.0.0.1:"+closed+"/ does not respond"));
+            assertTrue(answers[3].contains(":"+silent.getLocalPort()+"/ does not respond"));
         }
         finally
         {
+            silent.close();
             site.stop(0);
         }
     }
