@@ -71,7 +71,6 @@ public class WebTest extends HttpServlet
     public void doGet(HttpServletRequest request,HttpServletResponse response)
       throws ServletException, IOException
     {
-        String msg="";
         String baseURL=HttpUtils.getRequestURL(request).toString();
         int ii;
         if((ii=baseURL.indexOf("?"))>0)
@@ -202,7 +201,6 @@ public class WebTest extends HttpServlet
     {
         StringBuffer buffer=new StringBuffer("");
         Vector data=getVector(cnsf);
-        int ii=0;
 
         buffer.append("<wml>\n");
         buffer.append("<card id=\"c"+getId()+"\" title=\""+DEFTITLE+"\">\n");
@@ -513,7 +511,6 @@ public class WebTest extends HttpServlet
         URLConnection urlC;
         URL url;
         InputStream inStream=null;
-        String line="";
         BufferedReader brd;
         long retVal=-1;
 
@@ -537,7 +534,7 @@ public class WebTest extends HttpServlet
         {
             inStream=urlC.getInputStream();
             brd=new BufferedReader(new InputStreamReader(inStream));
-            line=brd.readLine();
+            brd.readLine();
             brd.close();
         }
         catch(Exception e)
